@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API, written from the plugin's calls for the console server in stubs/; not Bukkit's source. */
+package org.bukkit.event;
+
+public interface Listener {
+}
