@@ -57,9 +57,9 @@ class AdminJobsTest {
             assertHas(server.run("click Admin 3", "tick", "inv Admin", "cmd Admin rt info"), "cursor: DIRT x64", "Stored: 2,995 items");
             assertHas(server.run("click Admin 4 RIGHT", "drag Admin 5 6", "click Admin 54 SHIFT_LEFT", "tick", "inv Admin"),
                     "InventoryClickEvent cancelled", "InventoryDragEvent cancelled", "Your cursor must be empty before taking an item.",
-                    "cursor: DIRT x64", "5: DIRT x64 lore");
+                    "cursor: DIRT x64", "5: COBBLESTONE x64 lore");
             assertHas(server.run("click Admin 60", "inv Admin"), "cursor: empty", "  6: DIRT x64");
-            assertHas(server.run("click Admin 4 SHIFT_LEFT", "tick", "inv Admin", "cmd Admin rt info"), "  0: DIRT x64", "Stored: 2,931 items");
+            assertHas(server.run("click Admin 4 SHIFT_LEFT", "tick", "inv Admin", "cmd Admin rt info"), "  0: COBBLESTONE x64", "Stored: 2,931 items");
             server.run("close Admin", "give Admin STONE 2240", "cmd Admin rt view");
             assertHas(server.run("click Admin 5 SHIFT_LEFT", "tick"), "You need enough inventory space for that entire item stack.");
             assertHas(server.run("perm Admin recycledtrash.admin.take false", "click Admin 5", "tick"),
@@ -210,16 +210,17 @@ class AdminJobsTest {
 
     @Test
     void aTakeRacingAnotherViewerOrAChangedGroupIsRefusedAndTheViewRefreshes() throws Exception {
-        try (ServerHarness server = filled()) {
-            server.run("join Root op", "cmd Admin rt view", "cmd Root rt view", "click Admin 0", "tick");
+        try (ServerHarness server = new ServerHarness(folder).start()) {
+            server.run("join Steve", "join Admin op", "join Root op", "tick", "cmd Steve trash", "put Steve 0 ENDER_PEARL 16",
+                    "put Steve 1 ENDER_PEARL 12", "close Steve", "cmd Admin rt view", "cmd Root rt view", "click Admin 0", "tick");
             assertHas(server.run("click Root 0", "tick", "inv Root"), "[Root] That item was already taken. Refreshing the page.",
                     "0: ENDER_PEARL x12");
             server.run("close Admin", "cmd Steve trash", "put Steve 0 ENDER_PEARL 3", "close Steve");
             assertHas(server.run("click Root 0", "tick", "inv Root"), "That item was already taken.", "0: ENDER_PEARL x15", "cursor: empty");
 
             edit(server, "group_similar_items: true", "group_similar_items: false");
-            server.run("cmd Admin rt reload", "cmd Admin rt view 1", "cmd Root rt view 1", "click Admin 1", "tick");
-            assertHas(server.run("click Root 1", "tick"), "That item was already taken.");
+            server.run("cmd Admin rt reload", "cmd Admin rt view", "cmd Root rt view", "click Admin 0", "tick");
+            assertHas(server.run("click Root 0", "tick", "inv Root"), "That item was already taken.", "cursor: empty");
         }
     }
 

@@ -1634,11 +1634,28 @@ public final class TrashRepository {
 
     private void removePointerFromGroup(GroupBucket group, ItemPointer pointer) {
         int lastIndex = group.pointers.size() - 1;
-        if (lastIndex >= 0 && group.pointers.get(lastIndex) == pointer)
+        boolean newest = lastIndex >= 0 && group.pointers.get(lastIndex) == pointer;
+        if (newest)
             group.pointers.remove(lastIndex);
         else
             group.pointers.remove(pointer);
         group.removeMeta(pointer.meta);
+        // Without its newest entry the group moves back behind the groups with newer entries, as
+        // rebuildGroups would order it.
+        if (!newest || group.pointers.isEmpty()) return;
+        GroupBucket before = group.previous;
+        while (before != null && latestOffset(before) > latestOffset(group)) before = before.previous;
+        if (before == group.previous) return;
+        unlinkGroup(group);
+        group.previous = before;
+        group.next = before == null ? groupHead : before.next;
+        if (group.next != null) group.next.previous = group;
+        if (before != null) before.next = group;
+        else groupHead = group;
+    }
+
+    private static long latestOffset(GroupBucket group) {
+        return group.pointers.get(group.pointers.size() - 1).dataOffset;
     }
 
     private void appendGroup(GroupBucket group) {
