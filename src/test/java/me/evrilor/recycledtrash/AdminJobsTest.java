@@ -1,5 +1,6 @@
 package me.evrilor.recycledtrash;
 
+import static me.evrilor.recycledtrash.ServerHarness.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,10 +17,6 @@ class AdminJobsTest {
     @TempDir
     Path folder;
 
-    private static void assertHas(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), "no '" + part + "' in:\n" + output);
-    }
-
     /** Steve trashes 27 stacks of DIRT, Alex 20 of COBBLESTONE, a named sword and pearls, Steve more: 51 stacks. */
     private ServerHarness filled() throws Exception {
         ServerHarness server = new ServerHarness(folder).start();
@@ -31,10 +28,6 @@ class AdminJobsTest {
                 "close Alex", "cmd Steve trash", "put Steve 0 DIRT 22", "put Steve 1 ENDER_PEARL 5", "close Steve"));
         server.run(lines.toArray(new String[0]));
         return server;
-    }
-
-    private static void edit(ServerHarness server, String from, String to) throws Exception {
-        Files.writeString(server.data("config.yml"), Files.readString(server.data("config.yml")).replace(from, to));
     }
 
     @Test
@@ -67,7 +60,7 @@ class AdminJobsTest {
             assertHas(server.run("cmd Steve rt view", "cmd console rt view"),
                     "You do not have permission to view the recycled trash database.", "The database viewer can only be opened by a player.");
 
-            edit(server, "show_provenance: true", "show_provenance: false");
+            server.edit("show_provenance: true", "show_provenance: false");
             assertFalse(server.run("cmd Admin rt reload", "cmd Admin rt view", "inv Admin").contains("lore="));
         }
     }
@@ -82,7 +75,7 @@ class AdminJobsTest {
             assertHas(server.run("cmd Admin rt view", "inv Admin"), "0: DIRT x64", "1: DIRT x64", "2: DIRT x22",
                     "Latest player: Bob | Latest stored:", "| Stored entries: 3 | Contributors: 3]");
             server.run("click Admin 0", "tick");
-            edit(server, "group_similar_items: true", "group_similar_items: false");
+            server.edit("group_similar_items: true", "group_similar_items: false");
             String raw = server.run("cmd Admin rt reload", "cmd Admin rt view", "inv Admin", "cmd Admin rt info");
             assertHas(raw, "0: DIRT x36 lore=[ | Recycled Trash history | Latest source: Manual trash | Latest player: Alex",
                     "1: DIRT x50 lore=[ | Recycled Trash history | Latest source: Manual trash | Latest player: Steve", "Grouping: disabled");
@@ -142,11 +135,11 @@ class AdminJobsTest {
     @Test
     void reloadAppliesEditedSettingsAndSaysWhenItCouldNotRefreshEverything() throws Exception {
         try (ServerHarness server = filled()) {
-            edit(server, "trash_title: \"Trash\"", "trash_title: \"&6Bin\"");
-            edit(server, "Recycled Trash - Page {page}", "Database {page}");
-            edit(server, "alias_language: en", "alias_language: de");
-            edit(server, "  enabled: true\n  # PLAYER", "  enabled: false\n  # PLAYER");
-            edit(server, "group_similar_items: true", "group_similar_items: false");
+            server.edit("trash_title: \"Trash\"", "trash_title: \"&6Bin\"");
+            server.edit("Recycled Trash - Page {page}", "Database {page}");
+            server.edit("alias_language: en", "alias_language: de");
+            server.edit("  enabled: true\n  # PLAYER", "  enabled: false\n  # PLAYER");
+            server.edit("group_similar_items: true", "group_similar_items: false");
             assertHas(server.run("cmd Admin rt reload"), "Recycled Trash configuration reloaded.");
             assertHas(server.run("cmd Steve trash", "inv Steve", "close Steve", "cmd Admin rt view", "inv Admin", "cmd Steve muell",
                     "inv Steve", "cmd Admin rt info"), "view \"Bin\"", "view \"Database 1\"", "view \"Müll\"",
@@ -162,7 +155,7 @@ class AdminJobsTest {
                 file.seek(yaml);
                 file.write("type: ????".getBytes());
             }
-            edit(server, "group_similar_items: false", "group_similar_items: true");
+            server.edit("group_similar_items: false", "group_similar_items: true");
             assertHas(server.run("cmd Admin rt reload", "cmd Admin rt info"), "Configuration reloaded with warnings. Check the console.",
                     "Grouping: disabled");
             assertHas(server.run("cmd Admin rt reload x", "cmd Steve rt reload"), "Usage: /rt reload",
@@ -218,7 +211,7 @@ class AdminJobsTest {
             server.run("close Admin", "cmd Steve trash", "put Steve 0 ENDER_PEARL 3", "close Steve");
             assertHas(server.run("click Root 0", "tick", "inv Root"), "That item was already taken.", "0: ENDER_PEARL x15", "cursor: empty");
 
-            edit(server, "group_similar_items: true", "group_similar_items: false");
+            server.edit("group_similar_items: true", "group_similar_items: false");
             server.run("cmd Admin rt reload", "cmd Admin rt view", "cmd Root rt view", "click Admin 0", "tick");
             assertHas(server.run("click Root 0", "tick", "inv Root"), "That item was already taken.", "cursor: empty");
         }

@@ -1,5 +1,7 @@
 package me.evrilor.recycledtrash;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +34,18 @@ final class ServerHarness implements AutoCloseable {
         Files.createDirectories(data(name).getParent());
         Files.writeString(data(name), text);
         return this;
+    }
+
+    /** Replaces text in config.yml, as a server owner edits it. */
+    void edit(String from, String to) throws IOException {
+        String config = Files.readString(data("config.yml"));
+        assertTrue(config.contains(from), from);
+        Files.writeString(data("config.yml"), config.replace(from, to));
+    }
+
+    /** Fails unless the output holds every part. */
+    static void assertHas(String output, String... parts) {
+        for (String part : parts) assertTrue(output.contains(part), "no '" + part + "' in:\n" + output);
     }
 
     ServerHarness start() {

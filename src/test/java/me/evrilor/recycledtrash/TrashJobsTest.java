@@ -1,8 +1,8 @@
 package me.evrilor.recycledtrash;
 
+import static me.evrilor.recycledtrash.ServerHarness.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,10 +18,6 @@ class TrashJobsTest {
         ServerHarness server = new ServerHarness(folder).start();
         server.run("join Steve", "join Admin op", "tick");
         return server;
-    }
-
-    private static void assertHas(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), "no '" + part + "' in:\n" + output);
     }
 
     @Test
@@ -69,8 +65,7 @@ class TrashJobsTest {
                     "[Steve] Trash cancelled. The items were returned to you.", "no view open",
                     "ENCHANTED_BOOK x1 stored={mending=1}", "COBBLESTONE x2", "Stored: 6 items");
 
-            Files.writeString(server.data("config.yml"), Files.readString(server.data("config.yml"))
-                    .replace("enchanted_items: true", "enchanted_items: false"));
+            server.edit("enchanted_items: true", "enchanted_items: false");
             server.run("cmd Admin rt reload", "cmd Steve trash", "put Steve 0 DIAMOND_SWORD 1 enchanted", "close Steve", "tick");
             assertHas(server.run("inv Steve", "cmd Admin rt info"), "no view open", "Stored: 7 items");
         }

@@ -1,8 +1,8 @@
 package me.evrilor.recycledtrash;
 
+import static me.evrilor.recycledtrash.ServerHarness.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,21 +14,11 @@ class WorldJobsTest {
     @TempDir
     Path folder;
 
-    private static void assertHas(String output, String... parts) {
-        for (String part : parts) assertTrue(output.contains(part), "no '" + part + "' in:\n" + output);
-    }
-
     private ServerHarness started(String config) throws Exception {
         ServerHarness server = new ServerHarness(folder);
         if (config != null) server.write("config.yml", config);
         server.start().run("join Steve", "join Admin op", "tick");
         return server;
-    }
-
-    private static void edit(ServerHarness server, String from, String to) throws Exception {
-        String config = Files.readString(server.data("config.yml"));
-        assertTrue(config.contains(from), from);
-        Files.writeString(server.data("config.yml"), config.replace(from, to));
     }
 
     @Test
@@ -49,22 +39,22 @@ class WorldJobsTest {
     void scopeAndEnabledDecideWhereDropsAreRecycledAndACancelledDespawnStoresTheItem() throws Exception {
         try (ServerHarness server = started(null)) {
             server.run("drop DIAMOND 3 4000 4000", "tick 100");
-            edit(server, "scope: PLAYER_VIEW_DISTANCE", "scope: ALL_LOADED_CHUNKS");
+            server.edit("scope: PLAYER_VIEW_DISTANCE", "scope: ALL_LOADED_CHUNKS");
             assertHas(server.run("cmd Admin rt reload", "cmd Admin rt info"), "Auto recycle: enabled (ALL_LOADED_CHUNKS, 1 tracked)");
             assertHas(server.run("tick 5820", "items", "cmd Admin rt info"), "no items", "Stored: 3 items");
 
-            edit(server, "scope: ALL_LOADED_CHUNKS", "scope: DISABLED");
+            server.edit("scope: ALL_LOADED_CHUNKS", "scope: DISABLED");
             server.run("cmd Admin rt reload", "drop DIRT 5 1 1");
             assertHas(server.run("tick 5990", "items"), "DIRT x5");
             assertHas(server.run("tick 20", "items", "cmd Admin rt info"), "no items", "Stored: 3 items", "Auto recycle: disabled");
 
-            edit(server, "scope: DISABLED", "scope: PLAYER_VIEW_DISTANCE");
-            edit(server, "  enabled: true\n  # PLAYER", "  enabled: false\n  # PLAYER");
+            server.edit("scope: DISABLED", "scope: PLAYER_VIEW_DISTANCE");
+            server.edit("  enabled: true\n  # PLAYER", "  enabled: false\n  # PLAYER");
             server.run("cmd Admin rt reload", "drop DIRT 5 1 1");
             assertHas(server.run("tick 6010", "items", "cmd Admin rt info"), "no items", "Stored: 3 items");
 
-            edit(server, "  enabled: false\n  # PLAYER", "  enabled: true\n  # PLAYER");
-            edit(server, "item_despawn_ticks: 6000", "item_despawn_ticks: 9000");
+            server.edit("  enabled: false\n  # PLAYER", "  enabled: true\n  # PLAYER");
+            server.edit("item_despawn_ticks: 6000", "item_despawn_ticks: 9000");
             server.run("cmd Admin rt reload", "drop DIRT 5 1 1");
             assertHas(server.run("tick 6010", "items", "cmd Admin rt info"), "no items", "Stored: 8 items");
         }
@@ -80,7 +70,7 @@ class WorldJobsTest {
             assertHas(server.run("tick 5720", "items"), "#1 DIRT x10", "#4 STONE x4", "#5 IRON_INGOT x9 name=\"Shiny\"");
             assertHas(server.run("cmd Admin rt info", "cmd Admin rt collected_items stone ever"), "Stored: 5 items", "Stone collected ever: 5");
 
-            edit(server, "filter_mode: BLACKLIST", "filter_mode: WHITELIST");
+            server.edit("filter_mode: BLACKLIST", "filter_mode: WHITELIST");
             server.run("tick 200", "cmd Admin rt reload", "drop DIRT 10 1 1", "drop STONE 30 1 1", "tick 5820");
             assertHas(server.run("items", "cmd Admin rt info"), "STONE x30", "Stored: 15 items");
         }
@@ -122,7 +112,7 @@ class WorldJobsTest {
                     "#1 was taken out of the lava", "#2 was taken out of the lava");
             assertHas(server.run("cmd Admin rt view source:auto", "inv Admin"), "0: DIAMOND_SWORD x1");
             assertHas(server.run("cmd Admin rt view source:mob", "inv Admin"), "0: ROTTEN_FLESH x2");
-            edit(server, "lava_recycle:\n  enabled: true", "lava_recycle:\n  enabled: false");
+            server.edit("lava_recycle:\n  enabled: true", "lava_recycle:\n  enabled: false");
             assertHas(server.run("cmd Admin rt reload", "drop DIAMOND_SWORD 1 2 2", "lava 3", "items", "cmd Admin rt info"),
                     "#3 burned", "no items", "Stored: 3 items");
         }
