@@ -20,8 +20,6 @@ public final class Chunk {
         this.z = z;
     }
 
-    public int getX() { return x; }
-    public int getZ() { return z; }
     public boolean isLoaded() { return loaded; }
     void setLoaded(boolean loaded) { this.loaded = loaded; }
 

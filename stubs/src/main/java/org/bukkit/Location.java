@@ -15,8 +15,6 @@ public final class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
-    public double getX() { return x; }
-    public double getZ() { return z; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockZ() { return (int) Math.floor(z); }
 

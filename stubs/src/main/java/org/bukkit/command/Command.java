@@ -21,9 +21,7 @@ public abstract class Command {
         return Collections.emptyList();
     }
 
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
-    public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
 
     /** True when no permission is set or the target has it; sends nothing. */

@@ -38,7 +38,6 @@ public class Player extends HumanEntity implements CommandSender {
     public String getName() { return name; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
-    public boolean isOp() { return op; }
     public void setPermission(String node, boolean value) { permissions.put(node.toLowerCase(Locale.ROOT), value); }
     public PlayerInventory getInventory() { return inventory; }
 

@@ -94,13 +94,6 @@ public final class PluginManager {
         return plugin;
     }
 
-    public Plugin getPlugin(String name) {
-        for (JavaPlugin plugin : plugins) {
-            if (plugin.getName().equalsIgnoreCase(name)) return plugin;
-        }
-        return null;
-    }
-
     /** The default a plugin.yml gives the node (true, false, op, not op), or null. */
     public String getPermissionDefault(String node) {
         return permissionDefaults.get(node.toLowerCase(Locale.ROOT));

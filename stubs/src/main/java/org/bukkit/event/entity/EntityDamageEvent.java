@@ -17,6 +17,6 @@ public class EntityDamageEvent extends Event {
     public DamageCause getCause() { return cause; }
 
     public enum DamageCause {
-        FIRE, LAVA
+        LAVA
     }
 }
