@@ -1714,9 +1714,11 @@ public final class TrashRepository {
 
     /**
      * Rejects null, AIR or non-positive stacks, and slots outside 0..26 or used twice. Nothing has
-     * been written at this point, so items are safe to return.
+     * been written at this point, so items are safe to return. An empty list is rejected too.
      */
     private void validateItems(List<IndexedItem> items) throws StorageException {
+        if (items.isEmpty())
+            throw new StorageException("Trash batch contains no item stacks.", true);
         if (items.size() > MAX_ITEM_COUNT)
             throw new StorageException("Trash batch contains more than "
                     + MAX_ITEM_COUNT + " item stacks.", true);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -166,5 +167,19 @@ class TrashRepositoryTest {
         repository = open(true);
         assertEquals(running, describe(repository));
         repository.close();
+    }
+
+    @Test
+    void aPendingSubmissionWithoutItemsIsRefusedAndLaterRecordsSurviveAReopen() throws Exception {
+        TrashRepository running = open(true);
+        TrashRepository.StorageException refused = assertThrows(TrashRepository.StorageException.class,
+                () -> running.createPendingSubmission(STEVE, "Steve", new ArrayList<>()));
+        assertTrue(refused.isSafeToReturnItems());
+        store(running, ALEX, stack(Material.DIRT, 5, null));
+        String totals = describe(running);
+        running.close();
+        TrashRepository reopened = open(true);
+        assertEquals(totals, describe(reopened));
+        reopened.close();
     }
 }
