@@ -25,12 +25,12 @@ public final class TrashCommand implements CommandExecutor {
             String alias,
             String[] arguments
     ) {
-        // A Bukkit invocation never applies a player filter.
+        // A Bukkit invocation never passes an alias title.
         return execute(sender, arguments, null);
     }
 
     /** Handles the command without needing the Bukkit command objects. */
-    public boolean execute(CommandSender sender, String[] arguments, String playerFilter) {
+    public boolean execute(CommandSender sender, String[] arguments, String title) {
         if (!(sender instanceof Player player)) {
             sender.sendMessage(ChatColor.RED + "Only players can open the trash inventory.");
             return true;
@@ -44,7 +44,7 @@ public final class TrashCommand implements CommandExecutor {
             return true;
         }
 
-        guiManager.openTrash(player, playerFilter);
+        guiManager.openTrash(player, title);
         return true;
     }
 }
