@@ -26,7 +26,7 @@ import org.bukkit.entity.Player;
  */
 public final class RecycledTrashCommand implements CommandExecutor, TabCompleter {
     /** Upper bound for the size of a tab-completion suggestion list. */
-    private static final int MAX_PAGE_SUGGESTIONS = 100;
+    private static final int MAX_SUGGESTIONS = 100;
     private static final int LEADERBOARD_PAGE_SIZE = 10;
 
     private final RecycledTrashPlugin plugin;
@@ -459,11 +459,11 @@ public final class RecycledTrashCommand implements CommandExecutor, TabCompleter
         String prefix = raw == null ? "" : raw.toLowerCase(Locale.ROOT)
                 .replace('-', '_');
         List<String> matches = new ArrayList<>(Math.min(
-                MAX_PAGE_SUGGESTIONS, materialNames.size()));
+                MAX_SUGGESTIONS, materialNames.size()));
         for (String name : materialNames) {
             if (!name.startsWith(prefix)) continue;
             matches.add(name);
-            if (matches.size() >= MAX_PAGE_SUGGESTIONS) break;
+            if (matches.size() >= MAX_SUGGESTIONS) break;
         }
         return matches;
     }
@@ -484,17 +484,16 @@ public final class RecycledTrashCommand implements CommandExecutor, TabCompleter
     }
 
     /** Returns existing-page suggestions while keeping the response bounded for large pages. */
-    private List<String> pageSuggestions(String raw, int pageCount) {
+    private List<String> pageSuggestions(String prefix, int pageCount) {
         if (pageCount < 1) return Collections.emptyList();
-        String prefix = raw;
         if (prefix.isEmpty()) {
-            List<String> pages = new ArrayList<>(Math.min(pageCount, MAX_PAGE_SUGGESTIONS));
-            int contiguous = Math.min(pageCount, MAX_PAGE_SUGGESTIONS);
-            if (pageCount > MAX_PAGE_SUGGESTIONS) contiguous--;
+            List<String> pages = new ArrayList<>(Math.min(pageCount, MAX_SUGGESTIONS));
+            int contiguous = Math.min(pageCount, MAX_SUGGESTIONS);
+            if (pageCount > MAX_SUGGESTIONS) contiguous--;
             for (int page = 1; page <= contiguous; page++) {
                 pages.add(Integer.toString(page));
             }
-            if (pageCount > MAX_PAGE_SUGGESTIONS) {
+            if (pageCount > MAX_SUGGESTIONS) {
                 pages.add(Integer.toString(pageCount));
             }
             return pages;
@@ -510,7 +509,7 @@ public final class RecycledTrashCommand implements CommandExecutor, TabCompleter
         }
         if (typedValue < 1L) return Collections.emptyList();
 
-        List<String> matches = new ArrayList<>(MAX_PAGE_SUGGESTIONS);
+        List<String> matches = new ArrayList<>(MAX_SUGGESTIONS);
         int firstLength = prefix.length();
         int lastLength = Integer.toString(pageCount).length();
         // For each digit length from the typed one up to the length of pageCount, adds the numbers
@@ -518,14 +517,14 @@ public final class RecycledTrashCommand implements CommandExecutor, TabCompleter
         // 200..250, which is 62 entries.
         long multiplier = 1L;
         for (int length = firstLength; length <= lastLength
-                && matches.size() < MAX_PAGE_SUGGESTIONS; length++) {
+                && matches.size() < MAX_SUGGESTIONS; length++) {
             long first = typedValue * multiplier;
             long last = (typedValue + 1L) * multiplier - 1L;
             // Ranges only grow, so once one starts past the last page no later one can match.
             if (first > pageCount) break;
             long boundedLast = Math.min(last, pageCount);
             for (long page = first; page <= boundedLast
-                    && matches.size() < MAX_PAGE_SUGGESTIONS; page++) {
+                    && matches.size() < MAX_SUGGESTIONS; page++) {
                 matches.add(Long.toString(page));
             }
             // Stops before the multiplier grows past what an int page count could need.

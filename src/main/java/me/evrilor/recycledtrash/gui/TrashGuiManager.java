@@ -670,7 +670,7 @@ public final class TrashGuiManager implements Listener {
                 }
 
                 if (shiftTake) {
-                    final java.util.Map<Integer, ItemStack> overflow = player.getInventory().addItem(taken.clone());
+                    final Map<Integer, ItemStack> overflow = player.getInventory().addItem(taken.clone());
                     // Overflow is still possible if the inventory changed after canFit. It is
                     // dropped instead of lost.
                     if (!overflow.isEmpty()) {

@@ -119,7 +119,7 @@ public final class BStatsReporter {
         executor.schedule(this::scheduleSubmission, initialDelayMs, TimeUnit.MILLISECONDS);
         executor.scheduleAtFixedRate(this::scheduleSubmission,
                 initialDelayMs + randomSubmitIntervalMs,
-                TimeUnit.MINUTES.toMillis(30),
+                submitIntervalMs,
                 TimeUnit.MILLISECONDS);
     }
 
@@ -289,7 +289,7 @@ public final class BStatsReporter {
                     writer.newLine();
                 }
                 if (missingUuid) {
-                    writer.write("serverUuid: \"" + UUID.randomUUID().toString() + "\"\n");
+                    writer.write("serverUuid: \"" + UUID.randomUUID() + "\"\n");
                 }
                 if (!existed) {
                     writer.write("logFailedRequests: false\nlogSentData: false\nlogResponseStatusText: false\n");

@@ -505,7 +505,7 @@ public final class TrashRepository {
                 int alreadyMarked = removals.containsKey(pointer) ? removals.get(pointer) : 0;
                 int available = pointer.remainingAmount - alreadyMarked;
                 if (available <= 0) continue;
-                int slice = (int) Math.min((long) available, excess);
+                int slice = (int) Math.min(available, excess);
                 removals.put(pointer, alreadyMarked + slice);
                 excess -= slice;
             }
@@ -536,7 +536,7 @@ public final class TrashRepository {
                 for (ItemPointer pointer : itemIndex) {
                     if (pointer.removed) continue;
                     sizePass.put(pointer, pointer.remainingAmount);
-                    estimatedFreed += (long) pointer.dataLength + 64L;
+                    estimatedFreed += pointer.dataLength + 64L;
                     if (estimatedFreed >= estimatedGoal) break;
                 }
                 removed += commitRetentionRemovals(sizePass);
